@@ -109,8 +109,7 @@ public class VaisseauxSpatiauxTest {
     endRound();
     sketch.score = 50;
     int before = sketch.millis();
-    click(650, 280);
-    await(() -> !sketch.jeu.pause);
+    newRound();
     assertTrue(sketch.startgame.pause);
     assertFalse(sketch.pauseInDraw);
     assertEquals(0, sketch.score);
@@ -179,8 +178,7 @@ public class VaisseauxSpatiauxTest {
     assertTrue(sketch.pauseInDraw);
     assertEquals(0, sketch.aliens.nodes.length);
     assertEquals(0, sketch.lasers.nodes.length);
-    click(650, 280);
-    await(() -> !sketch.jeu.pause);
+    newRound();
     assertEquals(0, sketch.score);
     assertFalse(sketch.lasers.pause);
   }
