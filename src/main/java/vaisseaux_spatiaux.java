@@ -169,7 +169,7 @@ class Button extends Node2D {
   }
     
   void clicEvent(float mx, float my) {
-    if (mOver(mx,my)) {
+    if (!pause && mOver(mx,my)) {
       action();
     }
   }
@@ -305,7 +305,8 @@ class Tirs extends Node {
   }
 
   void clicEvent(float mx, float my) {
-    // Any click anywhere fires a laser from the player's position, moving up 10 pixels per frame.
+    // Any click while playing fires a laser from the player's position, moving up 10 pixels per frame.
+    if (lasers.pause) return;
     SpriteImage laser = new SpriteImage(player.x, player.y, 10, laserImage);
     laser.vy = -10;
     lasers.add(laser);

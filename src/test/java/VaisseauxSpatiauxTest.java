@@ -114,6 +114,12 @@ public class VaisseauxSpatiauxTest {
     assertFalse(sketch.pauseInDraw);
     assertEquals(0, sketch.score);
     assertTrue(sketch.topA >= before);
+    // In play, a click where the hidden button stands only fires.
+    sketch.score = 30;
+    int count = sketch.lasers.nodes.length;
+    mouse(MouseEvent.PRESS, 650, 280);
+    await(() -> sketch.lasers.nodes.length > count);
+    assertTrue(sketch.score >= 30);
   }
 
   @Test
