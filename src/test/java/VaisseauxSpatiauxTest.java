@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -77,7 +78,7 @@ public class VaisseauxSpatiauxTest {
   /** Ends the round in play, if any, by steering the ship under an alien. */
   static void endRound() {
     await(() -> {
-      vaisseaux_spatiaux.Alien a = alienAbove(700);
+      vaisseaux_spatiaux.Alien a = alienAbove(sketch.player.y);
       if (!sketch.jeu.pause && a != null) mouse(MouseEvent.MOVE, a.x, 700);
       return sketch.jeu.pause;
     });
@@ -162,8 +163,13 @@ public class VaisseauxSpatiauxTest {
   @Test
   public void job6LaserHitScores() {
     newRound();
-    await(() -> alienAbove(0) != null);
-    vaisseaux_spatiaux.Alien alien = alienAbove(0);
+    // An alien the ship can reach (it stops 20 px from either edge) and that no laser already in
+    // flight, such as the one the "Démarrer" click fires, is under.
+    vaisseaux_spatiaux.Alien[] aim = new vaisseaux_spatiaux.Alien[1];
+    await(() -> (aim[0] = alienAbove(0)) != null && aim[0].x > 20 && aim[0].x < 1180
+        && Arrays.stream(sketch.lasers.nodes).noneMatch(n -> !n.toRemove
+            && Math.abs(((vaisseaux_spatiaux.Sprite2D) n).x - aim[0].x) < 40));
+    vaisseaux_spatiaux.Alien alien = aim[0];
     mouse(MouseEvent.MOVE, alien.x, 700);
     await(() -> sketch.player.x == (int) alien.x);
     int score = sketch.score;
