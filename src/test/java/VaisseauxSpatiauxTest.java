@@ -107,7 +107,6 @@ public class VaisseauxSpatiauxTest {
 
   @Test
   public void job2StartARound() {
-    endRound();
     sketch.score = 50;
     int before = sketch.millis();
     newRound();
