@@ -207,7 +207,7 @@ class Collisions extends Node {
   
   void run() {
     // Every child of both lists must be an Area2D for these casts. Each pair is tested, giving n1
-    // × m2 checks per frame.
+    // × n2 checks per frame.
     for (int i = 0 ; i < nodes1.nodes.length ; i++) { 
       Area2D n1 = (Area2D) nodes1.nodes[i];
       for (int j = 0 ; j < nodes2.nodes.length ; j++) { 
